@@ -1,0 +1,12 @@
+// Stands in for the Minecraft server's Bukkit/Paper API: only the members that MCPanel calls.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+    private final String usage;
+
+    public Command(String name, String usage) { this.name = name; this.usage = usage; }
+
+    public String getName() { return name; }
+    public String getUsage() { return usage; }
+}
