@@ -282,7 +282,7 @@ public class MCPanel extends JavaPlugin {
                 }
                 cache.put(resourcePath, data);
             }
-            String mime = getMime(path);
+            String mime = getMime(resourcePath);
             ex.getResponseHeaders().set("Content-Type", mime);
             ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
             ex.sendResponseHeaders(200, data.length);
