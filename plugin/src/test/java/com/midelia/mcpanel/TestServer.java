@@ -56,31 +56,34 @@ class TestServer {
 
     void stop() { server.stop(); }
 
-    /** Types a command at the server's console and waits until the main thread has run it. */
-    void console(String command) throws Exception {
+    /** Runs a task on the server's main thread and waits for it, and so for every task scheduled before it. */
+    void onMainThread(Runnable task) throws Exception {
         CompletableFuture<Void> done = new CompletableFuture<>();
-        Bukkit.getScheduler().runTask(null, () -> {
-            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
-            done.complete(null);
-        });
+        Bukkit.getScheduler().runTask(null, () -> { task.run(); done.complete(null); });
         done.get(5, TimeUnit.SECONDS);
+    }
+
+    /** Types a command at the server's console. */
+    void console(String command) throws Exception {
+        onMainThread(() -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command));
     }
 
     String login(String username, String password) throws Exception {
         HttpResponse<String> response = send("POST", "/api/login", null,
-                new JSONObject().put("username", username).put("password", password).toString(), "application/json");
+                new JSONObject().put("username", username).put("password", password).toString());
         return response.statusCode() == 200 ? new JSONObject(response.body()).getString("token") : null;
     }
 
     HttpResponse<String> get(String path, String token) throws Exception {
-        return send("GET", path, token, null, null);
+        return send("GET", path, token, null);
     }
 
-    HttpResponse<String> send(String method, String path, String token, String body, String contentType) throws Exception {
+    /** Sends a request with the token and these header names and values. */
+    HttpResponse<String> send(String method, String path, String token, String body, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (token != null) request.header("Authorization", token);
-        if (contentType != null) request.header("Content-Type", contentType);
+        for (int i = 0; i < headers.length; i += 2) request.header(headers[i], headers[i + 1]);
         return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 }
