@@ -181,6 +181,7 @@ public class MCPanel extends JavaPlugin {
         saveHistory();
         if (httpServer != null) {
             httpServer.stop(1);
+            ((java.util.concurrent.ExecutorService) httpServer.getExecutor()).shutdown();
             log.info("MCPanel HTTP server stopped.");
         }
     }
@@ -261,7 +262,7 @@ public class MCPanel extends JavaPlugin {
     }
 
     private class StaticHandler implements HttpHandler {
-        private final Map<String, byte[]> cache = new HashMap<>();
+        private final Map<String, byte[]> cache = new ConcurrentHashMap<>();
         @Override
         public void handle(HttpExchange ex) throws IOException {
             if ("OPTIONS".equals(ex.getRequestMethod())) { sendCors(ex); return; }
@@ -528,7 +529,7 @@ public class MCPanel extends JavaPlugin {
         if (!usersFile.exists()) return;
         try {
             String json = new String(Files.readAllBytes(usersFile.toPath()), StandardCharsets.UTF_8);
-            java.lang.reflect.Type type = new TypeToken<Map<String, User>>(){}.getType();
+            java.lang.reflect.Type type = new TypeToken<ConcurrentHashMap<String, User>>(){}.getType();
             users = gson.fromJson(json, type);
             if (users == null) users = new ConcurrentHashMap<>();
         } catch (Exception e) { log.warning("Failed to load users: " + e.getMessage()); }
