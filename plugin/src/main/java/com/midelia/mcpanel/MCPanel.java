@@ -953,13 +953,11 @@ public class MCPanel extends JavaPlugin {
                 String name = body.optString("name", "");
                 String action = body.optString("action", "");
                 if (name.isEmpty()) { sendJson(ex, 400, "{\"error\":\"Missing name\"}"); return; }
-                final String finalName = name;
-                final String finalAction = action;
                 Bukkit.getScheduler().runTask(MCPanel.this, () -> {
-                    if ("op".equals(finalAction))
-                        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "op " + finalName);
-                    else if ("deop".equals(finalAction))
-                        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "deop " + finalName);
+                    if ("op".equals(action))
+                        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "op " + name);
+                    else if ("deop".equals(action))
+                        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "deop " + name);
                 });
                 sendJson(ex, 200, "{\"success\":true}");
             } catch (Exception e) {
