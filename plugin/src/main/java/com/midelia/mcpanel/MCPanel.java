@@ -687,7 +687,7 @@ public class MCPanel extends JavaPlugin {
             JSONArray arr = new JSONArray();
             try {
                 java.net.URL jarUrl = getClass().getProtectionDomain().getCodeSource().getLocation();
-                java.io.File jarFile = new java.io.File(jarUrl.toURI());
+                File jarFile = new File(jarUrl.toURI());
                 if (jarFile.isFile()) {
                     try (java.util.jar.JarFile jar = new java.util.jar.JarFile(jarFile)) {
                         jar.stream()
@@ -700,8 +700,8 @@ public class MCPanel extends JavaPlugin {
                 } else {
                     java.net.URL dirUrl = getClass().getResource("/web/items/");
                     if (dirUrl != null) {
-                        java.io.File dir = new java.io.File(dirUrl.toURI());
-                        java.io.File[] files = dir.listFiles((d, n) -> n.endsWith(".png"));
+                        File dir = new File(dirUrl.toURI());
+                        File[] files = dir.listFiles((d, n) -> n.endsWith(".png"));
                         if (files != null) java.util.Arrays.stream(files)
                             .map(f -> f.getName().replace(".png", ""))
                             .sorted().forEach(arr::put);
@@ -746,7 +746,7 @@ public class MCPanel extends JavaPlugin {
                     o.put("authors", new JSONArray(p.getDescription().getAuthors()));
                     try {
                         java.net.URL loc = p.getClass().getProtectionDomain().getCodeSource().getLocation();
-                        o.put("file", new java.io.File(loc.toURI()).getName());
+                        o.put("file", new File(loc.toURI()).getName());
                     } catch (Exception ignored) { o.put("file", ""); }
                     arr.put(o);
                 }
