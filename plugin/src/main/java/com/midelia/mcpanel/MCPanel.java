@@ -858,11 +858,11 @@ public class MCPanel extends JavaPlugin {
                         if (target.length() > 512 * 1024) {
                             sendJson(ex, 413, "{\"error\":\"File too large (>512KB)\"}"); return;
                         }
-                        String fc = new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8);
+                        String content = new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8);
                         JSONObject resp = new JSONObject();
                         resp.put("path", rel);
                         resp.put("name", target.getName());
-                        resp.put("content", fc);
+                        resp.put("content", content);
                         sendJson(ex, 200, resp.toString());
                         return;
                     }
